@@ -25,6 +25,11 @@ public class BrewspyDataRetriever {
     private static final String DEV = "http://dev-host.example:8080/bier/api/ispindel/widgetstatus";
     private static final String URL = PROD;
     private static final String PLAATO_KEG_URL = "https://plaato.blynk.cc/%s/get/v%s";
+    /**
+     * Settings (system properties) that point the retriever at other servers; read on each request.
+     */
+    public static final String URL_SETTING = "myspindel.data.url";
+    public static final String PLAATO_KEG_URL_SETTING = "myspindel.plaato.url";
     private static final String SAVE_TS = "save-ts";
     private static final int EXPIRY_MINUTES = 1;
     /**
@@ -126,7 +131,7 @@ public class BrewspyDataRetriever {
 
     private String getPlaatoKegPin(TapDetails tap, int pin) throws Exception {
         String json = null;
-        String r = String.format(PLAATO_KEG_URL, tap.auth, pin);
+        String r = String.format(System.getProperty(PLAATO_KEG_URL_SETTING, PLAATO_KEG_URL), tap.auth, pin);
         URL url = new URL(r);
         json = read(url);
         if (Utils.isBlank(json)) {
@@ -188,7 +193,7 @@ public class BrewspyDataRetriever {
     }
 
     private JSONObject retieveData(JSONArray plaatoData) throws Exception {
-        URL url = new URL(URL);
+        URL url = new URL(System.getProperty(URL_SETTING, URL));
         String result = retrieveURL(url, plaatoData);
         JSONObject data = new JSONObject(result);
         return data;

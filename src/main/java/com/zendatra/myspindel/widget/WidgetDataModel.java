@@ -222,8 +222,14 @@ public class WidgetDataModel {
                 .apply();
     }
 
+    /**
+     * Null while nothing has been cached, so the retriever can tell a missing cache apart.
+     */
     public static JSONObject loadData(Context context) {
-        return loadJSON(context, PREF_KEY_DATA);
+        SharedPreferences sharedPref = context.getSharedPreferences(
+                PREFS, Context.MODE_PRIVATE);
+
+        return sharedPref.contains(PREF_KEY_DATA) ? loadJSON(context, PREF_KEY_DATA) : null;
     }
 
     /**
