@@ -60,12 +60,12 @@ public class StubServer {
         String[] parts = path.split("/");
         try {
             if ("POST".equals(exchange.getRequestMethod()) && DATA_PATH.equals(path)) {
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                JSONObject user = findUser(new JSONObject(body));
+                JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                JSONObject user = findUser(body);
                 if (user == null) {
                     send(exchange, 401, "");
                 } else {
-                    send(exchange, 200, widgetStatus(user, new JSONObject(body).optJSONArray("plaato")).toString());
+                    send(exchange, 200, widgetStatus(user, body.optJSONArray("plaato")).toString());
                 }
             } else if (parts.length == 4 && parts[2].equals("get") && parts[3].startsWith("v")) {
                 JSONObject keg = store.getJSONObject("kegs").optJSONObject(parts[1]);
