@@ -40,10 +40,6 @@ public class BrewspyAppWidgetProviderTest {
         return view(id);
     }
 
-    private static boolean shown(View root, int id) {
-        return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void showsTheBoundDeviceAfterARefresh() throws Exception {
         View root = show(DEVICE, 110, 110);

@@ -41,10 +41,6 @@ public class BrewspyTaplistTest {
         return ((ProgressBar) row.findViewById(R.id.progress)).getProgressTintList().getDefaultColor();
     }
 
-    private static boolean shown(View row, int id) {
-        return row.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void listsEachTapAfterARefresh() throws Exception {
         int id = place(BrewspyTaplistAppWidgetProvider.class, R.layout.brewspy_layout_taplist, 250, 180);

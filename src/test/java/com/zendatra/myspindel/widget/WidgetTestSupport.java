@@ -72,6 +72,10 @@ final class WidgetTestSupport {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static boolean shown(View root, int id) {
+        return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
     /** JobIntentService keeps the first test's scheduler in a static map: forget it. */
     static void forgetQueuedWork() throws Exception {
         Field field = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
