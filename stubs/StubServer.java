@@ -32,6 +32,8 @@ import org.json.JSONObject;
 public class StubServer {
 
     public static final String DATA_PATH = "/api/widgetstatus";
+    /** The keg server's address pattern under the base URL: the keg's auth, then the pin. */
+    public static final String KEG_PATH = "/%s/get/v%s";
 
     private final JSONObject store;
 
@@ -52,7 +54,7 @@ public class StubServer {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099,
                 Paths.get(args.length > 1 ? args[1] : "stubs/data.json"));
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.out.println("-Dmyspindel.data.url=" + base + DATA_PATH + " -Dmyspindel.plaato.url=" + base + "/%s/get/v%s");
+        System.out.println("-Dmyspindel.data.url=" + base + DATA_PATH + " -Dmyspindel.plaato.url=" + base + KEG_PATH);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -34,7 +34,7 @@ public class BrewspyDataRetrieverTest {
         server = StubServer.start(0, Paths.get("stubs/data.json"));
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty(BrewspyDataRetriever.URL_SETTING, base + StubServer.DATA_PATH);
-        System.setProperty(BrewspyDataRetriever.PLAATO_KEG_URL_SETTING, base + "/%s/get/v%s");
+        System.setProperty(BrewspyDataRetriever.PLAATO_KEG_URL_SETTING, base + StubServer.KEG_PATH);
         login(LOGIN);
     }
 
