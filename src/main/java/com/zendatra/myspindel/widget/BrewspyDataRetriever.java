@@ -204,15 +204,14 @@ public class BrewspyDataRetriever {
      * Lines are joined with "\n" and the result is trimmed, so a blank body becomes empty.
      */
     private String read(URL url)  throws Exception {
-        BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-
         String inputLine;
         StringBuffer buf = new StringBuffer();
-        while ((inputLine = in.readLine()) != null) {
-            if (buf.length() > 0) { buf.append("\n"); }
-            buf.append(inputLine);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+            while ((inputLine = in.readLine()) != null) {
+                if (buf.length() > 0) { buf.append("\n"); }
+                buf.append(inputLine);
+            }
         }
-        in.close();
         String result = buf.toString().trim();
         return result;
     }
@@ -222,30 +221,35 @@ public class BrewspyDataRetriever {
      */
     private String retrieveURL(URL url, JSONArray plaatoData) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setConnectTimeout(5000);
-        conn.setReadTimeout(5000);
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.connect();
+        try {
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.connect();
 
-        JSONObject data = WidgetDataModel.getAuth(context_);
-        data.put("ts", formatDate(new Date()));
-        data.put("plaato", plaatoData);
+            JSONObject data = WidgetDataModel.getAuth(context_);
+            data.put("ts", formatDate(new Date()));
+            data.put("plaato", plaatoData);
 
-        byte[] outputInBytes = data.toString().getBytes("UTF-8");
-        OutputStream os = conn.getOutputStream();
-        os.write(outputInBytes);
-        os.close();
+            byte[] outputInBytes = data.toString().getBytes("UTF-8");
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(outputInBytes);
+            }
 
-        String result = "";
-        String line = "";
+            String result = "";
+            String line = "";
 
-        BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        while ((line = rd.readLine()) != null) {
-            result += line + "\n";
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = rd.readLine()) != null) {
+                    result += line + "\n";
+                }
+            }
+            return result;
+        } finally {
+            conn.disconnect();
         }
-        return result;
     }
 
     private String formatDate(Date date) {
