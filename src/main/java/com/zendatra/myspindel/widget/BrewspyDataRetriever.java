@@ -154,7 +154,7 @@ public class BrewspyDataRetriever {
     private JSONObject retrieveBrewspyData(JSONObject data, JSONArray plaatoData) {
         JSONObject result = null;
         try {
-            result = retieveData(plaatoData);
+            result = retrieveData(plaatoData);
             Utils.put(result, SAVE_TS, formatDate(new Date()));
             WidgetDataModel.saveData(context_, result);
         } catch (Exception e) {
@@ -185,14 +185,14 @@ public class BrewspyDataRetriever {
         boolean isExpired = true;
         if (!WidgetDataModel.isExpired(context_)) {
             try {
-                isExpired = Utils.isMinutesOld(formatDate(data.getString(SAVE_TS)), EXPIRY_MINUTES);
+                isExpired = Utils.isMinutesOld(parseDate(data.getString(SAVE_TS)), EXPIRY_MINUTES);
             } catch (Exception e) {
             }
         }
         return isExpired;
     }
 
-    private JSONObject retieveData(JSONArray plaatoData) throws Exception {
+    private JSONObject retrieveData(JSONArray plaatoData) throws Exception {
         URL url = new URL(System.getProperty(URL_SETTING, URL));
         String result = retrieveURL(url, plaatoData);
         JSONObject data = new JSONObject(result);
@@ -256,7 +256,7 @@ public class BrewspyDataRetriever {
         return df_.format(date);
     }
 
-    private Date formatDate(String date) {
+    private Date parseDate(String date) {
         Date d = null;
         try {
             d = df_.parse(date);

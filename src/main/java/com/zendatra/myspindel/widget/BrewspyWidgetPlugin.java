@@ -244,10 +244,10 @@ public class BrewspyWidgetPlugin extends CordovaPlugin {
     private File getFile(String filepath) {
         String path = filepath;
 
-        String hw = "file://";
+        String fileScheme = "file://";
 
-        if (path.startsWith(hw)) {
-            path = path.substring(hw.length());
+        if (path.startsWith(fileScheme)) {
+            path = path.substring(fileScheme.length());
         }
 
         return new File(path);

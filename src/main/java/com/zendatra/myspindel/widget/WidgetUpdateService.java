@@ -37,8 +37,8 @@ public class WidgetUpdateService extends JobIntentService {
             if (!WidgetDataModel.isAuthenticated(getBaseContext())) {
                 updateWidgets(BrewspyDataRetriever.error(WidgetDataModel.lang(getBaseContext(), WidgetDataModel.LANGUAGE.NOT_LOGGED_IN)));
             } else {
-                final BrewspyDataRetriever builder = new BrewspyDataRetriever(getBaseContext());
-                final JSONObject result = builder.retrieve();
+                final BrewspyDataRetriever retriever = new BrewspyDataRetriever(getBaseContext());
+                final JSONObject result = retriever.retrieve();
                 updateWidgets(result);
             }
         } catch (Exception e) {
