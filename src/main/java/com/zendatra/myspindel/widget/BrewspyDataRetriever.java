@@ -90,9 +90,9 @@ public class BrewspyDataRetriever {
 
     private JSONArray retrievePlaatoKegData(JSONObject data) {
         JSONArray plaatoData = new JSONArray();
-        // The tap list sits in the entry with id -1000. If there is no cache or no such entry, the
-        // result is an empty array.
-        JSONObject spindel = BrewspyAppWidgetProvider.getSpindelJSON(data, -1000);
+        // The tap list sits in the entry with id TAPLIST_ID. If there is no cache or no such entry,
+        // the result is an empty array.
+        JSONObject spindel = BrewspyAppWidgetProvider.getSpindelJSON(data, WidgetDataModel.TAPLIST_ID);
         if (spindel != null) {
             List<TapDetails> taps = BrewspyTaplistRemoteViewsFactory.loadTapsFromJSON(spindel);
             for(TapDetails tap : taps) {

@@ -63,9 +63,7 @@ public class BrewspyTaplistAppWidgetProvider extends AppWidgetProvider {
             if (error != null) {
                 showError(context, rv, error);
             } else {
-                // -1000 must match the value the click intent carries and the value the list
-                // factory uses with the same stored JSON.
-                List<TapDetails> taps = BrewspyTaplistRemoteViewsFactory.loadTapsFromJSON(BrewspyAppWidgetProvider.getSpindelJSON(json, -1000));
+                List<TapDetails> taps = BrewspyTaplistRemoteViewsFactory.loadTapsFromJSON(BrewspyAppWidgetProvider.getSpindelJSON(json, WidgetDataModel.TAPLIST_ID));
                 if (taps == null || taps.isEmpty()) {
                     // loadTapsFromJSON returns an empty list on any parse failure, so malformed
                     // tap data also ends up here.
@@ -128,10 +126,10 @@ public class BrewspyTaplistAppWidgetProvider extends AppWidgetProvider {
 
     private static void setClickListener(Context context, RemoteViews rv, int appWidgetId) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("spindel", -1000);
+        intent.putExtra("spindel", WidgetDataModel.TAPLIST_ID);
         // Appending the widget id makes each widget's intent data unique. PendingIntent matching
         // compares data but not extras, so identical URIs would share one PendingIntent.
-        intent.setData(Uri.withAppendedPath(Uri.parse("myapp://widget/id/#-1000"), String.valueOf(appWidgetId)));
+        intent.setData(Uri.withAppendedPath(Uri.parse("myapp://widget/id/#" + WidgetDataModel.TAPLIST_ID), String.valueOf(appWidgetId)));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         rv.setOnClickPendingIntent(R.id.taplist_layout, pendingIntent);
     }

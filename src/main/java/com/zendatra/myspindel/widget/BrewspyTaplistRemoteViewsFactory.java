@@ -74,9 +74,8 @@ public class BrewspyTaplistRemoteViewsFactory implements RemoteViewsService.Remo
 
     @Override
     public void onDataSetChanged() {
-        // Re-reads stored data each time the host reports a data change. -1000 matches the value
-        // the provider uses.
-        JSONObject json = BrewspyAppWidgetProvider.getSpindelJSON(WidgetDataModel.loadData(context_), -1000);
+        // Re-reads stored data each time the host reports a data change.
+        JSONObject json = BrewspyAppWidgetProvider.getSpindelJSON(WidgetDataModel.loadData(context_), WidgetDataModel.TAPLIST_ID);
         taps_ = loadTapsFromJSON(json);
     }
 
