@@ -68,7 +68,7 @@ public class BrewspyAppWidgetProvider extends AppWidgetProvider {
         try {
             for (int i=0; i<COLOURS.length;i++) {
                 int res = context.getResources().getIdentifier("temp_" + i, "id", context.getPackageName());
-                views.setTextColor(res, android.graphics.Color.parseColor("#" + COLOURS[i]));
+                views.setTextColor(res, Color.parseColor("#" + COLOURS[i]));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,8 +90,7 @@ public class BrewspyAppWidgetProvider extends AppWidgetProvider {
      * Integer division: 120 gives 2 columns, and anything below 50 gives 0.
      */
     private static int cols(int minWidth) {
-        int cols = minWidth / CELL_SIZE;
-        return cols;
+        return minWidth / CELL_SIZE;
     }
 
     /**
@@ -240,7 +239,7 @@ public class BrewspyAppWidgetProvider extends AppWidgetProvider {
                     if (spindel.tempColor != null) {
                         // The colour is stored without '#'; for example, "FFe600" becomes
                         // "#FFe600".
-                        details.tempColor(R.id.temp, android.graphics.Color.parseColor("#" + spindel.tempColor));
+                        details.tempColor(R.id.temp, Color.parseColor("#" + spindel.tempColor));
                     }
 
                     if (spindel.colour != null) {
@@ -256,8 +255,7 @@ public class BrewspyAppWidgetProvider extends AppWidgetProvider {
      * True only for more than two columns and exactly one row.
      */
     private static boolean isSingleLineTitle(int rows, int cols) {
-        boolean singleTitle = cols>2 ? rows==1 : false;
-        return singleTitle;
+        return cols>2 && rows==1;
     }
 
     /**
@@ -267,10 +265,9 @@ public class BrewspyAppWidgetProvider extends AppWidgetProvider {
     private static String getSubtitle(Context context, DeviceDetails spindel, int rows, int cols) {
         String abv = WidgetDataModel.lang(context, WidgetDataModel.LANGUAGE.ABV);
         String attn = WidgetDataModel.lang(context, WidgetDataModel.LANGUAGE.ATTN);
-        String subtitle = cols == 1 ? spindel.attenuation + "%" + " " + spindel.alcohol + " " + abv :
+        return cols == 1 ? spindel.attenuation + "%" + " " + spindel.alcohol + " " + abv :
                 cols == 2 ? spindel.attenuation + "%" + " | " + spindel.alcohol + "%" + " " + abv :
                         attn + ": " + spindel.attenuation + "%" + "   |   " + spindel.alcohol + "%" + " " + abv;
-        return subtitle;
     }
 
     /**
@@ -278,8 +275,7 @@ public class BrewspyAppWidgetProvider extends AppWidgetProvider {
      * for wider widgets.
      */
     private static int getTextSize(int rows, int cols) {
-        int textSize = cols<=2 ? rows>=2 ? 18 : 16 : 30;
-        return textSize;
+        return cols<=2 ? rows>=2 ? 18 : 16 : 30;
     }
 
     /**
@@ -287,16 +283,14 @@ public class BrewspyAppWidgetProvider extends AppWidgetProvider {
      * row, and 22 otherwise, including 0 columns.
      */
     private static int getTitleSize(int rows, int cols) {
-        int titleSize = cols==1 ? 16 : cols==2 ? (rows>=2 ? 20 : 16) : 22;
-        return titleSize;
+        return cols==1 ? 16 : cols==2 ? (rows>=2 ? 20 : 16) : 22;
     }
 
     /**
      * 12 for one column, 16 for every other size.
      */
     private static int getSubtitleSize(int rows, int cols) {
-        int subtitleSize = cols==1 ? 12 : cols==2 ? (rows>=2 ? 16 : 16) : 16;
-        return subtitleSize;
+        return cols==1 ? 12 : 16;
     }
 
     private static DeviceDetails getSpindel(JSONObject json, int spindelId) {

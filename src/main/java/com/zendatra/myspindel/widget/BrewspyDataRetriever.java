@@ -130,10 +130,8 @@ public class BrewspyDataRetriever {
     }
 
     private String getPlaatoKegPin(TapDetails tap, int pin) throws Exception {
-        String json = null;
-        String r = String.format(System.getProperty(PLAATO_KEG_URL_SETTING, PLAATO_KEG_URL), tap.auth, pin);
-        URL url = new URL(r);
-        json = read(url);
+        String address = String.format(System.getProperty(PLAATO_KEG_URL_SETTING, PLAATO_KEG_URL), tap.auth, pin);
+        String json = read(new URL(address));
         if (Utils.isBlank(json)) {
             json = null;
         } else {
@@ -195,8 +193,7 @@ public class BrewspyDataRetriever {
     private JSONObject retrieveData(JSONArray plaatoData) throws Exception {
         URL url = new URL(System.getProperty(URL_SETTING, URL));
         String result = retrieveURL(url, plaatoData);
-        JSONObject data = new JSONObject(result);
-        return data;
+        return new JSONObject(result);
     }
 
 
@@ -212,8 +209,7 @@ public class BrewspyDataRetriever {
                 buf.append(inputLine);
             }
         }
-        String result = buf.toString().trim();
-        return result;
+        return buf.toString().trim();
     }
     /**
      * The POST body is the stored auth object plus "ts" and "plaato". Each line of the response

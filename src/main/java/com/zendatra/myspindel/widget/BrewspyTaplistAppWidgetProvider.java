@@ -34,8 +34,6 @@ public class BrewspyTaplistAppWidgetProvider extends AppWidgetProvider {
      * message instead of taps.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,  int appWidgetId, JSONObject json) {
-        Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
-
         RemoteViews remoteView = getWidgetView(context, appWidgetId, json);
 
         appWidgetManager.updateAppWidget(appWidgetId, remoteView);

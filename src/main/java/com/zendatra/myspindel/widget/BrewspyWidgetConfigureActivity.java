@@ -99,7 +99,7 @@ public class BrewspyWidgetConfigureActivity extends Activity {
             } else if (spindels.size() == 1) {
                 setWidgetSpindel(spindels.get(0).id);
             } else {
-                select_ = (Spinner)findViewById(R.id.select);
+                select_ = findViewById(R.id.select);
 
                 initType(spindels);
 
@@ -132,7 +132,7 @@ public class BrewspyWidgetConfigureActivity extends Activity {
     }
 
     private void setInvalid(String text) {
-        TextView emptyText = (TextView)findViewById(R.id.empty_text);
+        TextView emptyText = findViewById(R.id.empty_text);
 
         findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         findViewById(R.id.select_view).setVisibility(View.GONE);

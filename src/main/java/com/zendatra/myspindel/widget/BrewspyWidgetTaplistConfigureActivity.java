@@ -117,7 +117,7 @@ public class BrewspyWidgetTaplistConfigureActivity extends Activity {
      * Hides the selection area and shows the reason in its place.
      */
     private void setInvalid(String text) {
-        TextView emptyText = (TextView) findViewById(R.id.empty_text);
+        TextView emptyText = findViewById(R.id.empty_text);
         findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         findViewById(R.id.select_view).setVisibility(View.GONE);
         emptyText.setText(text);

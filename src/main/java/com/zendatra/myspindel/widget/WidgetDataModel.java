@@ -176,7 +176,6 @@ public class WidgetDataModel {
      */
     public static boolean hasTaps(Context context) {
         boolean hasTaps = false;
-        final List<Spindel> spindels = new ArrayList<>();
         final JSONObject json = getAuth(context);
         if (json != null && json.has("taps")) {
             try {
